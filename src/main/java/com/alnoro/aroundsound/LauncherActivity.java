@@ -377,6 +377,8 @@ public class LauncherActivity extends Activity implements MoPubInterstitial.Inte
     				
     			boolean result = intent.getBooleanExtra("result", false); 
     			if (  result ) {
+    				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+    						.putInt("versionCode", BuildConfig.VERSION_CODE).apply();
     				if (!noAds) {  //brought here by QuickSetup - we always show ads if not bought
     					startAdIntro();	        	
 		        	} else {  //No Ads; connect to the audio service

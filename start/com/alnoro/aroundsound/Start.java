@@ -1,0 +1,261 @@
+package com.alnoro.aroundsound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: Robolectric plays the Android host. It launches LauncherActivity from the
+ * MAIN/LAUNCHER intent, runs the main looper, creates each activity and service that the app
+ * starts or binds (handing the real Audio binder to a bind) and prints each screen it reaches with
+ * its visible text. Standard input drives it, one command a line: the text of a button clicks it,
+ * a number picks that row of a list, "back" goes back, "wait N" lets N seconds pass, "launch" launches the app
+ * again, "quit" ends. Each argument package=Title installs a media app with a media-button
+ * receiver.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+public class Start {
+
+	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+	private ServiceController<Audio> audio;
+	private String lastScreen = "";
+	private int toasts = 0;
+
+	public static void main(String[] args) {
+		// The run below is in Robolectric's class loader, so the arguments go as a property.
+		System.setProperty("start.apps", String.join(" ", args));
+		org.junit.runner.Result result = new JUnitCore().run(Start.class);
+		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (String a : System.getProperty("start.apps", "").split(" ")) {
+			if (a.isEmpty()) {
+				continue;
+			}
+			String pkg = a.split("=")[0];
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = pkg;
+			info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+			info.applicationInfo.nonLocalizedLabel = a.contains("=") ? a.split("=", 2)[1] : pkg;
+			ComponentName receiver = new ComponentName(pkg, pkg + ".MediaButtonReceiver");
+			shadowOf(app.getPackageManager()).installPackage(info);
+			shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+			shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+		}
+		launch(app);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+			String command = line.trim();
+			System.out.println("> " + command);
+			if (command.equals("launch")) {
+				launch(app);
+			} else if (command.startsWith("wait ")) {
+				long end = System.currentTimeMillis() + (long) (Double.parseDouble(command.substring(5)) * 1000);
+				while (System.currentTimeMillis() < end) {
+					Thread.sleep(50);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+					host(app);
+				}
+			} else if (command.equals("back")) {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) {
+					dialog.cancel();
+				} else if (!activities.isEmpty()) {
+					activities.peek().get().onBackPressed();
+				}
+			} else if (!click(top(), command)) {
+				System.out.println("(nothing to click: " + command + ")");
+			}
+			host(app);
+			print(app);
+		}
+		if (audio != null) {
+			audio.destroy();
+		}
+	}
+
+	private void launch(Application app) {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		launcher.setComponent(app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName());
+		app.startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		host(app);
+		print(app);
+	}
+
+	/** Does the host's part until nothing more is asked of it. */
+	private void host(Application app) {
+		boolean busy = true;
+		while (busy) {
+			busy = false;
+			// The service announces from its own threads: give them a moment.
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				audio(app);
+				audio.withIntent(i).startCommand(0, 1);
+			}
+			if (audio != null && shadowOf(audio.get()).isStoppedBySelf()) {
+				audio.destroy();
+				audio = null;
+			}
+			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+				busy = true;
+				try {
+					Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+					if (cls == AroundSoundActivity.class && audio == null) {
+						audio(app);
+					}
+					activities.push(Robolectric.buildActivity(cls, i).setup());
+					lastScreen = "";
+				} catch (ClassNotFoundException e) {
+					System.out.println("(no activity " + i.getComponent() + ")");
+				}
+			}
+			while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+				busy = true;
+				activities.pop().pause().stop().destroy();
+				lastScreen = "";
+			}
+		}
+	}
+
+	/** Creates the Audio service as Android would, and hands its binder to each bind. */
+	private void audio(Application app) {
+		if (audio == null) {
+			audio = Robolectric.buildService(Audio.class).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Audio.class),
+					audio.get().onBind(null));
+		}
+	}
+
+	private View top() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			return dialog.getWindow().getDecorView();
+		}
+		return activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
+	}
+
+	private boolean click(View v, String command) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof ListView && command.matches("\\d+")) {
+			ListView list = (ListView) v;
+			int row = Integer.parseInt(command) - 1;
+			if (row >= 0 && row < list.getCount()) {
+				return list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+			}
+		}
+		if (v instanceof TextView && v.isClickable() && v.isEnabled()
+				&& ((TextView) v).getText().toString().equalsIgnoreCase(command)) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup && !(v instanceof ListView)) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (click(((ViewGroup) v).getChildAt(i), command)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void print(Application app) {
+		StringBuilder screen = new StringBuilder();
+		if (activities.isEmpty()) {
+			screen.append("(no screen)\n");
+		} else {
+			screen.append("== ").append(activities.peek().get().getClass().getSimpleName()).append(" ==\n");
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			screen.append("== dialog ==\n");
+		}
+		text(top(), screen);
+		if (audio != null && shadowOf(audio.get()).getLastForegroundNotification() != null
+				&& !shadowOf(audio.get()).isForegroundStopped()) {
+			Notification n = shadowOf(audio.get()).getLastForegroundNotification();
+			screen.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(audio.get().getIsStarted() ? " (listening)" : " (stopped)").append('\n');
+		}
+		if (!screen.toString().equals(lastScreen)) {
+			System.out.print(screen);
+			lastScreen = screen.toString();
+		}
+		java.util.List<Toast> shown = shadowOf(app).getShownToasts();
+		if (shown.size() > toasts) {
+			toasts = shown.size();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private void text(View v, StringBuilder out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getCount(); i++) {
+				out.append("  ").append(i + 1).append(". ");
+				StringBuilder row = new StringBuilder();
+				text(list.getAdapter().getView(i, null, list), row);
+				out.append(row.toString().trim().replaceAll("\\s+", " ")).append('\n');
+			}
+		} else if (v instanceof ProgressBar) {
+			out.append("  [").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax()).append("]\n");
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			String t = ((TextView) v).getText().toString();
+			out.append(v.isClickable() ? "  [" + t + "]\n" : "  " + t + "\n");
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				text(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
