@@ -17,6 +17,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder.AudioSource;
 import android.media.audiofx.Equalizer;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -150,6 +151,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	private PhoneStateListener phoneStateListener;
 	private HeadphoneListener mHeadphoneListener;
 	private PowerListener mPowerListener;
+	private TaskerListener mTaskerListener;
 
 	//bluetooth status
 	private boolean bluetoothMic=false;
@@ -599,6 +601,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 
 		mPowerListener=new PowerListener();
 		registerReceiver(mPowerListener, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+
+		mTaskerListener=new TaskerListener();
+		registerReceiver(mTaskerListener, new IntentFilter("com.AlnoRo.AroundSound.action.TASKER_BUNDLE"));
 
 
 		// set up trigger
@@ -1114,8 +1119,10 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 		if(mPowerListener !=null && mHeadphoneListener!=null){
 			unregisterReceiver(mPowerListener);
 			unregisterReceiver(mHeadphoneListener);
+			unregisterReceiver(mTaskerListener);
 			mPowerListener=null;
 			mHeadphoneListener=null;
+			mTaskerListener=null;
 		}
 		if(mgr != null && phoneStateListener != null){
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -1415,6 +1422,31 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
                 }
             }
 
+        }
+
+    }
+
+    /**
+     * Receives the plug-in's bundle that FireReceiver re-sends: change profile, start or stop.
+     */
+    public class TaskerListener extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle b = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+            if(b.getBoolean("AROUND_SOUND_CHANGE_PROFILE", false)){
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Audio.this);
+                prefs.edit().putInt("profileNum", b.getInt("AROUND_SOUND_PROFILE_NUM", 0)).apply();
+                loadPreferences();
+            }
+            if(b.getBoolean("AROUND_SOUND_START", false) && !isStarted){
+                start();
+                announceStart();
+            }
+            if(b.getBoolean("AROUND_SOUND_STOP", false) && isStarted){
+                stop();
+                announceStop();
+            }
         }
 
     }
