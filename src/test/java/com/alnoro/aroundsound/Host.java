@@ -96,13 +96,22 @@ final class Host {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	static Intent lastLevel() {
+	static Intent last(String action) {
 		for (int i = broadcasts.size() - 1; i >= 0; i--) {
-			if (Audio.LEVEL_UPDATE.equals(broadcasts.get(i).getAction())) {
+			if (action.equals(broadcasts.get(i).getAction())) {
 				return broadcasts.get(i);
 			}
 		}
 		return null;
+	}
+
+	static Intent lastLevel() {
+		return last(Audio.LEVEL_UPDATE);
+	}
+
+	static int lastStatus() {
+		Intent status = last(Audio.STATUS_UPDATE);
+		return status == null ? 0 : status.getIntExtra(Audio.STATUS_CODE, 0);
 	}
 
 	static boolean announced(String action) {
