@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowToast;
  * MAIN/LAUNCHER intent, runs the main looper, creates each activity and service that the app
  * starts or binds (handing the real Audio binder to a bind) and prints each screen it reaches with
  * its visible text. Standard input drives it, one command a line: the text of a button clicks it,
- * a number picks that row of a list, "back" goes back, "wait N" lets N seconds pass, "launch" launches the app
- * again, "quit" ends. Each argument package=Title installs a media app with a media-button
- * receiver.
+ * a number picks that row of a list, "back" goes back, "wait N" lets N seconds pass, "launch"
+ * launches the app again, "quit" ends. Each argument package=Title installs a media app with a
+ * media-button receiver.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class Start {

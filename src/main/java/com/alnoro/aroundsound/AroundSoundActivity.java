@@ -22,7 +22,6 @@ import android.widget.TextView;
 public class AroundSoundActivity extends Activity {
 
 	private LocalBroadcastManager lbm;
-	private Audio mAudio = null;
 	private ProgressBar levelBar;
 	private ProgressBar triggerBar;
 	private TextView status;
@@ -40,17 +39,17 @@ public class AroundSoundActivity extends Activity {
 
 		startStop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendCommand("STARTSTOP", 1);
+				startService(new Intent(getApplicationContext(), Audio.class).putExtra("STARTSTOP", 1));
 			}
 		});
 		findViewById(R.id.butTrigger).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendCommand("TRIGGER", true);
+				startService(new Intent(getApplicationContext(), Audio.class).putExtra("TRIGGER", true));
 			}
 		});
 		findViewById(R.id.butExit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendCommand("EXIT", true);
+				startService(new Intent(getApplicationContext(), Audio.class).putExtra("EXIT", true));
 			}
 		});
 
@@ -64,27 +63,14 @@ public class AroundSoundActivity extends Activity {
 		getApplicationContext().bindService(i, mConnection, BIND_AUTO_CREATE);
 	}
 
-	private void sendCommand(String name, int value) {
-		Intent i = new Intent(getApplicationContext(), Audio.class);
-		i.putExtra(name, value);
-		startService(i);
-	}
-
-	private void sendCommand(String name, boolean value) {
-		Intent i = new Intent(getApplicationContext(), Audio.class);
-		i.putExtra(name, value);
-		startService(i);
-	}
-
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mAudio = ((Audio.MyBinder) service).getService();
-			triggerBar.setMax(mAudio.getMaxCount());
-			startStop.setText(mAudio.getIsStarted() ? "Stop" : "Start");
+			Audio audio = ((Audio.MyBinder) service).getService();
+			triggerBar.setMax(audio.getMaxCount());
+			startStop.setText(audio.getIsStarted() ? "Stop" : "Start");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			mAudio = null;
 		}
 	};
 
