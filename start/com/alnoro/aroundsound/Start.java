@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,17 +42,21 @@ import org.robolectric.shadows.ShadowToast;
  * The start: Robolectric plays the Android host. It launches LauncherActivity from the
  * MAIN/LAUNCHER intent, runs the main looper, creates each activity and service that the app
  * starts or binds (handing the real Audio binder to a bind) and prints each screen it reaches with
- * its visible text. Standard input drives it, one command a line: the text of a button clicks it,
- * a number picks that row of a list, "back" goes back, "wait N" lets N seconds pass, "launch"
- * launches the app again, "quit" ends. Each argument package=Title installs a media app with a
+ * its visible text. Standard input drives it, one command a line: the text of a button clicks it
+ * (or picks that item of a spinner), a number picks that row of a list, "back" goes back, "wait N" lets N seconds pass, "launch"
+ * launches the app again, "plugin" opens the plug-in's edit screen as a Locale/Tasker host does,
+ * "fire" fires the setting it last saved, "quit" ends. Each argument package=Title installs a media app with a
  * media-button receiver.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class Start {
 
+	private static final String PLUGIN_BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
+
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private ServiceController<Audio> audio;
 	private String lastScreen = "";
+	private Bundle pluginBundle = new Bundle();
 	private int toasts = 0;
 
 	public static void main(String[] args) {
@@ -87,6 +94,11 @@ public class Start {
 			System.out.println("> " + command);
 			if (command.equals("launch")) {
 				launch(app);
+			} else if (command.equals("plugin")) {
+				app.startActivity(new Intent("com.soldevo.locale.intent.action.EDIT_SETTING").setClass(app, EditActivity.class)
+						.putExtra(PLUGIN_BUNDLE, pluginBundle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			} else if (command.equals("fire")) {
+				app.sendBroadcast(new Intent("com.soldevo.locale.intent.action.FIRE_SETTING").putExtra(PLUGIN_BUNDLE, pluginBundle));
 			} else if (command.startsWith("wait ")) {
 				long end = System.currentTimeMillis() + (long) (Double.parseDouble(command.substring(5)) * 1000);
 				while (System.currentTimeMillis() < end) {
@@ -158,6 +170,12 @@ public class Start {
 			}
 			while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
 				busy = true;
+				Activity done = activities.peek().get();
+				if (done instanceof EditActivity && shadowOf(done).getResultIntent() != null) {
+					pluginBundle = shadowOf(done).getResultIntent().getBundleExtra(PLUGIN_BUNDLE);
+					System.out.println("plug-in saved: " + shadowOf(done).getResultIntent()
+							.getStringExtra("com.soldevo.locale.intent.extra.BLURB").replace('\n', ' '));
+				}
 				activities.pop().pause().stop().destroy();
 				lastScreen = "";
 			}
@@ -190,6 +208,14 @@ public class Start {
 			int row = Integer.parseInt(command) - 1;
 			if (row >= 0 && row < list.getCount()) {
 				return list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+			}
+		}
+		if (v instanceof Spinner && v.isEnabled()) {
+			for (int i = 0; i < ((Spinner) v).getCount(); i++) {
+				if (((Spinner) v).getItemAtPosition(i).toString().equalsIgnoreCase(command)) {
+					((Spinner) v).setSelection(i);
+					return true;
+				}
 			}
 		}
 		if (v instanceof TextView && v.isClickable() && v.isEnabled()
@@ -251,6 +277,9 @@ public class Start {
 			out.append("  [").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax()).append("]\n");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			String t = ((TextView) v).getText().toString();
+			if (v instanceof CompoundButton) {
+				t = (((CompoundButton) v).isChecked() ? "x " : "  ") + t;
+			}
 			out.append(v.isClickable() ? "  [" + t + "]\n" : "  " + t + "\n");
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
