@@ -7,15 +7,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -26,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import org.junit.Test;
@@ -43,9 +47,12 @@ import org.robolectric.shadows.ShadowToast;
  * MAIN/LAUNCHER intent, runs the main looper, creates each activity and service that the app
  * starts or binds (handing the real Audio binder to a bind) and prints each screen it reaches with
  * its visible text. Standard input drives it, one command a line: the text of a button clicks it
- * (or picks that item of a spinner), a number picks that row of a list, "back" goes back, "wait N" lets N seconds pass, "launch"
- * launches the app again, "plugin" opens the plug-in's edit screen as a Locale/Tasker host does,
- * "fire" fires the setting it last saved, "quit" ends. Each argument package=Title installs a media app with a
+ * (or picks that item of a spinner), a number picks that row of a list, "back" goes back, "wait N"
+ * lets N seconds pass, "launch" launches the app again, "plugin" opens the plug-in's edit screen
+ * as a Locale/Tasker host does, "fire" fires the setting it last saved, "notification" taps the
+ * notification and "notification start/stop", "notification trigger", "notification exit" its
+ * buttons, "unplug" unplugs the headphones, "unpower" pulls the power cable, "ring" rings the
+ * phone (a missed call), "quit" ends. Each argument package=Title installs a media app with a
  * media-button receiver.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -106,6 +113,22 @@ public class Start {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 					host(app);
 				}
+			} else if (command.equals("unplug")) {
+				app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+			} else if (command.equals("unpower")) {
+				app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+			} else if (command.equals("ring")) {
+				// A call rings and is missed: the phone is left idle for services created later.
+				TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+			} else if (command.startsWith("notification ") && audio != null) {
+				Notification n = shadowOf(audio.get()).getLastForegroundNotification();
+				int id = new int[] {R.id.button_startstop, R.id.button_trigger, R.id.button_exit}[
+						Arrays.asList("start/stop", "trigger", "exit").indexOf(command.substring(13))];
+				n.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+			} else if (command.equals("notification") && audio != null) {
+				shadowOf(audio.get()).getLastForegroundNotification().contentIntent.send();
 			} else if (command.equals("back")) {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (dialog != null && dialog.isShowing()) {
