@@ -55,22 +55,6 @@ public class AudioTest {
 				.filter(b -> Intent.ACTION_MEDIA_BUTTON.equals(b.getAction())).collect(Collectors.toList());
 	}
 
-	private static int speakerLength() {
-		try {
-			return Host.speaker().length;
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static boolean speakerHas(int value) {
-		try {
-			return Host.speakerHas(value);
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static boolean triggered(Intent level) {
 		return level != null && level.getBooleanExtra(Audio.TRIGGERSTATE, false);
 	}
@@ -122,7 +106,7 @@ public class AudioTest {
 		shadowOf(audioManager).setIsMusicActive(false);
 		Host.waitFor("music resumed", () -> mediaKeys().size() == 4);
 		int played = Host.speaker().length;
-		Host.waitFor("engine listening again", () -> speakerLength() > played);
+		Host.waitFor("engine listening again", () -> Host.speaker().length > played);
 		Host.waitFor("trigger cleared", () -> !audio.getTriggerOn() && !triggered(Host.lastLevel()));
 		assertTrue(audio.getIsStarted());
 	}
@@ -156,7 +140,7 @@ public class AudioTest {
 		Host.mic(samples);
 
 		startStop();
-		Host.waitFor("loud samples played", () -> speakerHas(181) && speakerHas(-181) && speakerHas(3000));
+		Host.waitFor("loud samples played", () -> Host.speakerHas(181) && Host.speakerHas(-181) && Host.speakerHas(3000));
 		assertFalse(Host.speakerHas(180) || Host.speakerHas(-180));
 		Host.waitFor("levels reported", () -> Host.lastLevel() != null);
 		assertFalse(triggered(Host.lastLevel()));
@@ -171,7 +155,7 @@ public class AudioTest {
 
 		Audio audio = Host.command(new Intent().putExtra("TRIGGER", true));
 		assertTrue(audio.getIsManualTrigger());
-		Host.waitFor("microphone played", () -> speakerHas(100) && speakerHas(-100));
+		Host.waitFor("microphone played", () -> Host.speakerHas(100) && Host.speakerHas(-100));
 		Host.waitFor("manual trigger announced", () -> Host.lastStatus() == 4);
 
 		Host.command(new Intent().putExtra("TRIGGER", true));
@@ -205,7 +189,7 @@ public class AudioTest {
 		}
 		Host.mic(samples);
 		startStop();
-		Host.waitFor("loud samples played clipped", () -> speakerHas(32767) && speakerHas(-32768) && speakerHas(2000));
+		Host.waitFor("loud samples played clipped", () -> Host.speakerHas(32767) && Host.speakerHas(-32768) && Host.speakerHas(2000));
 		assertFalse(Host.speakerHas(200));
 		startStop();
 
@@ -221,7 +205,7 @@ public class AudioTest {
 		samples[4096 + 5] = 2000;
 		Host.mic(samples);
 		startStop();
-		Host.waitFor("triggering buffer played", () -> speakerHas(2000));
+		Host.waitFor("triggering buffer played", () -> Host.speakerHas(2000));
 		assertFalse(Host.speakerHas(1000));
 		Host.waitFor("trigger reported", () -> triggered(Host.lastLevel()));
 		assertTrue(audio.getTriggerOn());

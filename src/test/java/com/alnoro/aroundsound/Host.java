@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -137,14 +138,19 @@ final class Host {
 		return s;
 	}
 
-	static short[] speaker() throws IOException {
-		byte[] bytes = Files.readAllBytes(Paths.get(System.getenv("AROUNDSOUND_SPEAKER")));
+	static short[] speaker() {
+		byte[] bytes;
+		try {
+			bytes = Files.readAllBytes(Paths.get(System.getenv("AROUNDSOUND_SPEAKER")));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		short[] s = new short[bytes.length / 2];
 		ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
 		return s;
 	}
 
-	static boolean speakerHas(int value) throws IOException {
+	static boolean speakerHas(int value) {
 		for (short s : speaker()) {
 			if (s == value) {
 				return true;
