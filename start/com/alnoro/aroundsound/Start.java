@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
 
 	private static final String PLUGIN_BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
+	private static final List<String> NOTIFICATION_BUTTONS = Arrays.asList("start/stop", "trigger", "exit");
 
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private ServiceController<Audio> audio;
@@ -122,17 +124,17 @@ public class Start {
 				TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-			} else if (command.startsWith("notification ") && audio != null) {
+			} else if (command.startsWith("notification ") && audio != null
+					&& NOTIFICATION_BUTTONS.contains(command.substring(13))) {
 				Notification n = shadowOf(audio.get()).getLastForegroundNotification();
 				int id = new int[] {R.id.button_startstop, R.id.button_trigger, R.id.button_exit}[
-						Arrays.asList("start/stop", "trigger", "exit").indexOf(command.substring(13))];
+						NOTIFICATION_BUTTONS.indexOf(command.substring(13))];
 				n.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
 			} else if (command.equals("notification") && audio != null) {
 				shadowOf(audio.get()).getLastForegroundNotification().contentIntent.send();
 			} else if (command.equals("back")) {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				if (dialog != null && dialog.isShowing()) {
-					dialog.cancel();
+				if (dialog() != null) {
+					dialog().cancel();
 				} else if (!activities.isEmpty()) {
 					activities.peek().get().onBackPressed();
 				}
@@ -214,10 +216,15 @@ public class Start {
 		}
 	}
 
-	private View top() {
+	/** The dialog on top of the screen, or null. */
+	private Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			return dialog.getWindow().getDecorView();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	private View top() {
+		if (dialog() != null) {
+			return dialog().getWindow().getDecorView();
 		}
 		return activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
 	}
@@ -262,8 +269,7 @@ public class Start {
 		} else {
 			screen.append("== ").append(activities.peek().get().getClass().getSimpleName()).append(" ==\n");
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog() != null) {
 			screen.append("== dialog ==\n");
 		}
 		text(top(), screen);
@@ -277,7 +283,7 @@ public class Start {
 			System.out.print(screen);
 			lastScreen = screen.toString();
 		}
-		java.util.List<Toast> shown = shadowOf(app).getShownToasts();
+		List<Toast> shown = shadowOf(app).getShownToasts();
 		if (shown.size() > toasts) {
 			toasts = shown.size();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
