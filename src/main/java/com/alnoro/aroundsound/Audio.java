@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -559,21 +560,10 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	}
 
 		//looper thread that posts the status broadcasts
-		Thread t2 =    new Thread() {
-	         public void run() {
-	              Log.d("thread", "Creating handler ...");
-	              Looper.prepare(); //Creating a looper since this was ahndler created in a non-GUI thread and needs a looper in order to create
-
-	              // announceHandler is assigned on this new thread, so it stays null until the
-	              // thread has run.
-	              announceHandler = new Handler(); //handler for status broadcasts
-
-	              Looper.loop();
-	              Log.d("thread", "Looper thread ends");
-
-	         }
-	    };
+		HandlerThread t2 = new HandlerThread("announce");
 	    t2.start();
+	    // getLooper waits for the thread, so announceHandler is ready before the first start command.
+	    announceHandler = new Handler(t2.getLooper()); //handler for status broadcasts
 
 		mgr = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 		// create phone state listener object
