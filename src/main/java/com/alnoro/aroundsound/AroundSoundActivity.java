@@ -26,6 +26,7 @@ public class AroundSoundActivity extends Activity {
 	private ProgressBar triggerBar;
 	private TextView status;
 	private Button startStop;
+	private Button trigger;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,13 +37,14 @@ public class AroundSoundActivity extends Activity {
 		triggerBar = (ProgressBar) findViewById(R.id.barTrigger);
 		status = (TextView) findViewById(R.id.txtStatus);
 		startStop = (Button) findViewById(R.id.butStartStop);
+		trigger = (Button) findViewById(R.id.butTrigger);
 
 		startStop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startService(new Intent(getApplicationContext(), Audio.class).putExtra("STARTSTOP", 1));
 			}
 		});
-		findViewById(R.id.butTrigger).setOnClickListener(new View.OnClickListener() {
+		trigger.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startService(new Intent(getApplicationContext(), Audio.class).putExtra("TRIGGER", true));
 			}
@@ -68,6 +70,7 @@ public class AroundSoundActivity extends Activity {
 			Audio audio = ((Audio.MyBinder) service).getService();
 			triggerBar.setMax(audio.getMaxCount());
 			startStop.setText(audio.getIsStarted() ? "Stop" : "Start");
+			trigger.setText(audio.getIsManualTrigger() ? "End Trigger" : "Trigger");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -94,6 +97,10 @@ public class AroundSoundActivity extends Activity {
 					startStop.setText("Start");
 				} else if (code == 2) {
 					startStop.setText("Stop");
+				} else if (code == 4) {
+					trigger.setText("End Trigger");
+				} else if (code == 3) {
+					trigger.setText("Trigger");
 				}
 			} else if (Audio.EXIT_CODE.equals(intent.getAction())) {
 				finish();

@@ -1,6 +1,7 @@
 package com.alnoro.aroundsound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,16 @@ public class AroundSoundActivityTest {
 		audio.postStatus(1234, false);
 		Host.waitFor("level shown", () -> level.getProgress() == 1234);
 
-		activity.findViewById(R.id.butTrigger).performClick();
+		Button triggerButton = activity.findViewById(R.id.butTrigger);
+		triggerButton.performClick();
 		assertTrue(Host.deliver().getIsManualTrigger());
+		Host.waitFor("End Trigger shown", () -> "End Trigger".equals(triggerButton.getText().toString()));
+		AroundSoundActivity second = Robolectric.buildActivity(AroundSoundActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("End Trigger", ((Button) second.findViewById(R.id.butTrigger)).getText().toString());
+		triggerButton.performClick();
+		assertFalse(Host.deliver().getIsManualTrigger());
+		Host.waitFor("Trigger shown", () -> "Trigger".equals(triggerButton.getText().toString()));
 
 		activity.findViewById(R.id.butExit).performClick();
 		Host.deliver();
