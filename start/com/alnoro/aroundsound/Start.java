@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * MAIN/LAUNCHER intent, runs the main looper, creates each activity and service that the app
  * starts or binds (handing the real Audio binder to a bind) and prints each screen it reaches with
  * its visible text. Standard input drives it, one command a line: the text of a button clicks it
- * (or picks that item of a spinner), a number picks that row of a list, "back" goes back, "wait N"
+ * (or a word of it, where no button has that whole text, as "Trigger" clicks "End Trigger"; or
+ * picks that item of a spinner), a number picks that row of a list, "back" goes back, "wait N"
  * lets N seconds pass, "launch" launches the app again, "plugin" opens the plug-in's edit screen
  * as a Locale/Tasker host does, "fire" fires the setting it last saved, "notification" taps the
  * notification and "notification start/stop", "notification trigger", "notification exit" its
@@ -69,8 +70,9 @@ public class Start {
 	private int toasts = 0;
 
 	public static void main(String[] args) {
-		// The run below is in Robolectric's class loader, so the arguments go as a property.
-		System.setProperty("start.apps", String.join(" ", args));
+		// The run below is in Robolectric's class loader, so the arguments go as a property, one a
+		// line, so that a title with a space stays whole.
+		System.setProperty("start.apps", String.join("\n", args));
 		org.junit.runner.Result result = new JUnitCore().run(Start.class);
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -79,7 +81,7 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		for (String a : System.getProperty("start.apps", "").split(" ")) {
+		for (String a : System.getProperty("start.apps", "").split("\n")) {
 			if (a.isEmpty()) {
 				continue;
 			}
@@ -138,7 +140,7 @@ public class Start {
 				} else if (!activities.isEmpty()) {
 					activities.peek().get().onBackPressed();
 				}
-			} else if (!click(top(), command)) {
+			} else if (!click(top(), command, false) && !click(top(), command, true)) {
 				System.out.println("(nothing to click: " + command + ")");
 			}
 			host(app);
@@ -229,7 +231,8 @@ public class Start {
 		return activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
 	}
 
-	private boolean click(View v, String command) {
+	/** Clicks the button with the command as its text or, with word, as one word of its text. */
+	private boolean click(View v, String command, boolean word) {
 		if (v == null || v.getVisibility() != View.VISIBLE) {
 			return false;
 		}
@@ -248,13 +251,13 @@ public class Start {
 				}
 			}
 		}
-		if (v instanceof TextView && v.isClickable() && v.isEnabled()
-				&& ((TextView) v).getText().toString().equalsIgnoreCase(command)) {
+		if (v instanceof TextView && v.isClickable() && v.isEnabled() && (((TextView) v).getText().toString().equalsIgnoreCase(command)
+				|| word && Arrays.asList(((TextView) v).getText().toString().toLowerCase().split(" ")).contains(command.toLowerCase()))) {
 			return v.performClick();
 		}
 		if (v instanceof ViewGroup && !(v instanceof ListView)) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (click(((ViewGroup) v).getChildAt(i), command)) {
+				if (click(((ViewGroup) v).getChildAt(i), command, word)) {
 					return true;
 				}
 			}
@@ -275,9 +278,12 @@ public class Start {
 		text(top(), screen);
 		if (audio != null && shadowOf(audio.get()).getLastForegroundNotification() != null
 				&& !shadowOf(audio.get()).isForegroundStopped()) {
-			Notification n = shadowOf(audio.get()).getLastForegroundNotification();
-			screen.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-					.append(audio.get().getIsStarted() ? " (listening)" : " (stopped)").append('\n');
+			// The notification's visible words, from its content view as the status bar applies it.
+			StringBuilder words = new StringBuilder();
+			text(shadowOf(audio.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app)), words);
+			screen.append("notification: ").append(words.toString().trim().replaceAll("\\s*\n\\s*", " | "))
+					.append(audio.get().getIsManualTrigger() ? " (manual trigger)"
+							: audio.get().getIsStarted() ? " (listening)" : " (stopped)").append('\n');
 		}
 		if (!screen.toString().equals(lastScreen)) {
 			System.out.print(screen);
