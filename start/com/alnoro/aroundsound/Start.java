@@ -251,9 +251,11 @@ public class Start {
 				}
 			}
 		}
-		if (v instanceof TextView && v.isClickable() && v.isEnabled() && (((TextView) v).getText().toString().equalsIgnoreCase(command)
-				|| word && Arrays.asList(((TextView) v).getText().toString().toLowerCase().split(" ")).contains(command.toLowerCase()))) {
-			return v.performClick();
+		if (v instanceof TextView && v.isClickable() && v.isEnabled()) {
+			String text = ((TextView) v).getText().toString().toLowerCase();
+			if (text.equals(command.toLowerCase()) || word && Arrays.asList(text.split(" ")).contains(command.toLowerCase())) {
+				return v.performClick();
+			}
 		}
 		if (v instanceof ViewGroup && !(v instanceof ListView)) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
