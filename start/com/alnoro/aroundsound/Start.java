@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -128,10 +127,9 @@ public class Start {
 				shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 			} else if (command.startsWith("notification ") && audio != null
 					&& NOTIFICATION_BUTTONS.contains(command.substring(13))) {
-				Notification n = shadowOf(audio.get()).getLastForegroundNotification();
 				int id = new int[] {R.id.button_startstop, R.id.button_trigger, R.id.button_exit}[
 						NOTIFICATION_BUTTONS.indexOf(command.substring(13))];
-				n.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+				notificationView(app).findViewById(id).performClick();
 			} else if (command.equals("notification") && audio != null) {
 				shadowOf(audio.get()).getLastForegroundNotification().contentIntent.send();
 			} else if (command.equals("back")) {
@@ -218,6 +216,11 @@ public class Start {
 		}
 	}
 
+	/** The service's notification as the status bar shows it: its content view, applied. */
+	private View notificationView(Application app) {
+		return shadowOf(audio.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+	}
+
 	/** The dialog on top of the screen, or null. */
 	private Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -282,7 +285,7 @@ public class Start {
 				&& !shadowOf(audio.get()).isForegroundStopped()) {
 			// The notification's visible words, from its content view as the status bar applies it.
 			StringBuilder words = new StringBuilder();
-			text(shadowOf(audio.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app)), words);
+			text(notificationView(app), words);
 			screen.append("notification: ").append(words.toString().trim().replaceAll("\\s*\n\\s*", " | "))
 					.append(audio.get().getIsManualTrigger() ? " (manual trigger)"
 							: audio.get().getIsStarted() ? " (listening)" : " (stopped)").append('\n');
