@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -52,9 +53,9 @@ import org.robolectric.shadows.ShadowToast;
  * lets N seconds pass, "launch" launches the app again, "plugin" opens the plug-in's edit screen
  * as a Locale/Tasker host does, "fire" fires the setting it last saved, "notification" taps the
  * notification and "notification start/stop", "notification trigger", "notification exit" its
- * buttons, "unplug" unplugs the headphones, "unpower" pulls the power cable, "ring" rings the
- * phone (a missed call), "quit" ends. Each argument package=Title installs a media app with a
- * media-button receiver.
+ * buttons, "unplug" unplugs the headphones (plugged in from the start), "unpower" pulls the
+ * power cable, "ring" rings the phone (a missed call), "quit" ends. Each argument package=Title
+ * installs a media app with a media-button receiver.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class Start {
@@ -96,6 +97,8 @@ public class Start {
 			shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
 			shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 		}
+		AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setWiredHeadsetOn(true);
 		launch(app);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
@@ -117,6 +120,7 @@ public class Start {
 					host(app);
 				}
 			} else if (command.equals("unplug")) {
+				audioManager.setWiredHeadsetOn(false);
 				app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 			} else if (command.equals("unpower")) {
 				app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));

@@ -1587,10 +1587,10 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 				AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
 				samplerateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 				buffersizeString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-				// With a wired headset, the output buffer is capped at 512 frames. Other outputs
-				// keep the reported size.
+				// With a wired headset, a reported output buffer is capped at 512 frames. Other
+				// outputs keep the reported size.
 				if (audioManager.isWiredHeadsetOn()) {
-					if(Integer.parseInt(buffersizeString)>512){
+					if(buffersizeString!=null && Integer.parseInt(buffersizeString)>512){
 						buffersizeString="512";
 					}
 				} else if (audioManager.isBluetoothA2dpOn()) {} else if (audioManager.isSpeakerphoneOn()) {

@@ -222,6 +222,8 @@ public class AudioTest {
 
 	@Test
 	public void unpluggedHeadphonesAndPulledPowerEndTheServiceWhenTheProfileSaysSo() {
+		// Plugged in, and the device reports no output buffer size: the 512 default applies.
+		audioManager.setWiredHeadsetOn(true);
 		Audio audio = startStop();
 		audio.setHeadphonesExit(false);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
