@@ -32,10 +32,30 @@ public class EditActivity extends Activity {
 
 				if(null != forwardedBundle) {
 					profile = forwardedBundle.getInt( "AROUND_SOUND_PROFILE_NUM", 0 );
+					setProfile = forwardedBundle.getBoolean( "AROUND_SOUND_CHANGE_PROFILE", false );
+					start = forwardedBundle.getBoolean( "AROUND_SOUND_START", false );
+					stop = forwardedBundle.getBoolean( "AROUND_SOUND_STOP", false );
+					((CheckBox) findViewById(R.id.cbProfile)).setChecked(setProfile);
+					((CheckBox) findViewById(R.id.cbStart)).setChecked(start);
+					((CheckBox) findViewById(R.id.cbStop)).setChecked(stop);
+					// The spinner reports its selection when first laid out, so it starts on the saved profile.
+					Spinner s = (Spinner) findViewById(R.id.spinPluginProfile);
+					s.setSelection(profile);
+					s.setEnabled(setProfile);
 				}
 			}
 
 
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		// The check boxes come back ticked as they were, so the choices follow them.
+		setProfile = ((CheckBox) findViewById(R.id.cbProfile)).isChecked();
+		start = ((CheckBox) findViewById(R.id.cbStart)).isChecked();
+		stop = ((CheckBox) findViewById(R.id.cbStop)).isChecked();
+		findViewById(R.id.spinPluginProfile).setEnabled(setProfile);
 	}
 
 	private void launchUI() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Locale/Tasker plug-in (EditActivity, FireReceiver) and the notification's receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,14 @@ public class PluginTest {
 		assertTrue(b.getBoolean("AROUND_SOUND_START"));
 		assertFalse(b.getBoolean("AROUND_SOUND_STOP"));
 		assertEquals("Set Profile 3\nStart Listening", result.getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+
+		// Reopened on the saved setting, and saved again unchanged.
+		edit = Robolectric.buildActivity(EditActivity.class, new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")
+				.putExtra(BUNDLE, b)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		edit.findViewById(R.id.button_save).performClick();
+		assertEquals("Set Profile 3\nStart Listening",
+				shadowOf(edit).getResultIntent().getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
 	}
 
 	@Test
@@ -66,6 +75,14 @@ public class PluginTest {
 		assertFalse(result.getBundleExtra(BUNDLE).getBoolean("AROUND_SOUND_START"));
 		assertTrue(result.getBundleExtra(BUNDLE).getBoolean("AROUND_SOUND_STOP"));
 		assertEquals("Stop Listening", result.getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+
+		// Turned while editing: it saves the ticks that it shows again.
+		ActivityController<EditActivity> turned = Robolectric.buildActivity(EditActivity.class,
+				new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")).setup();
+		turned.get().findViewById(R.id.cbStop).performClick();
+		edit = turned.recreate().get();
+		edit.findViewById(R.id.button_save).performClick();
+		assertEquals("Stop Listening", shadowOf(edit).getResultIntent().getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
 
 		edit = edit();
 		edit.findViewById(R.id.button_cancel).performClick();
