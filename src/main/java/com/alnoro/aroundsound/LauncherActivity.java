@@ -31,6 +31,7 @@ public class LauncherActivity extends Activity implements MoPubInterstitial.Inte
 	LocalBroadcastManager lbm;
 	private static int NOTIFICATION_ID = 222;
 	private Timer backupInterstitialFailTimer;
+	private QuickSetupBroadcastListener setupListener = new QuickSetupBroadcastListener();
 	private MoPubInterstitial mMoPubInterstitial;
 	private Audio mAudio = null;
 	private boolean isPro = false;
@@ -57,7 +58,7 @@ public class LauncherActivity extends Activity implements MoPubInterstitial.Inte
 	
 		lbm = LocalBroadcastManager.getInstance(getApplicationContext());
 	    
-		lbm.registerReceiver(new QuickSetupBroadcastListener(), new IntentFilter("com.AlnoRo.AroundSound.action.SETUP"));
+		lbm.registerReceiver(setupListener, new IntentFilter("com.AlnoRo.AroundSound.action.SETUP"));
 	    
 		//Make sure Quick Setup is run the very first time AroundSound is launched.
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -250,6 +251,10 @@ public class LauncherActivity extends Activity implements MoPubInterstitial.Inte
 		if (mMoPubInterstitial != null) {
 			mMoPubInterstitial.destroy();
 		}
+		if (backupInterstitialFailTimer != null) {
+			backupInterstitialFailTimer.cancel();
+		}
+		lbm.unregisterReceiver(setupListener);
         super.onDestroy();
     }
 	

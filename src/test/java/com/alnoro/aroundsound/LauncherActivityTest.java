@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,11 +29,11 @@ public class LauncherActivityTest {
 		Host.end();
 	}
 
-	private LauncherActivity launch() {
+	private ActivityController<LauncherActivity> launch() {
 		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class, i).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return c.get();
+		return c;
 	}
 
 	private String nextActivity() {
@@ -42,7 +43,8 @@ public class LauncherActivityTest {
 
 	@Test
 	public void firstLaunchRunsSetupThenStartsTheAppAndALaterLaunchSkipsSetup() {
-		LauncherActivity launcher = launch();
+		ActivityController<LauncherActivity> first = launch();
+		LauncherActivity launcher = first.get();
 		Intent setup = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(QuickSetup.class.getName(), setup.getComponent().getClassName());
 
@@ -57,6 +59,13 @@ public class LauncherActivityTest {
 		assertEquals(AroundSoundActivity.class.getName(), nextActivity());
 		assertTrue(launcher.isFinishing());
 
+		// Once destroyed, the launcher no longer answers setup's broadcast.
+		first.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(
+				new Intent("com.AlnoRo.AroundSound.action.SETUP").putExtra("result", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+
 		launch();
 		assertEquals(AroundSoundActivity.class.getName(), nextActivity());
 		assertNull(nextActivity());
@@ -65,7 +74,7 @@ public class LauncherActivityTest {
 	@Test
 	public void launchBackgroundStartsListeningWithAToastAndNoScreen() {
 		prefs.edit().putInt("versionCode", BuildConfig.VERSION_CODE).putBoolean("launchBackground0", true).commit();
-		LauncherActivity launcher = launch();
+		LauncherActivity launcher = launch().get();
 
 		assertNull(nextActivity());
 		assertTrue(launcher.isFinishing());
