@@ -838,7 +838,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 					if (!phoneBusy) {
 						// start listening for mic noise
 						try{
-						if(recorder.getState()!=AudioRecord.RECORDSTATE_RECORDING){
+						if(recorder.getRecordingState()!=AudioRecord.RECORDSTATE_RECORDING){
 							recorder.startRecording();
 						}
 						}catch (Throwable y){
