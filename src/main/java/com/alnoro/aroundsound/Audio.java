@@ -1117,6 +1117,16 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 		if(mgr != null && phoneStateListener != null){
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
+		// The audio thread's looper ends here. The announce thread's ends once the main thread is
+		// done with the current call, so an exit announced right after this call still goes out.
+		if(handler!=null){
+			handler.getLooper().quitSafely();
+		}
+		new Handler(getMainLooper()).post(new Runnable(){
+			public void run(){
+				announceHandler.getLooper().quitSafely();
+			}
+		});
 
 	}
 
@@ -1387,8 +1397,8 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	}
 
 	private void exit(){
-		// stop() runs before onDestroy. announceExit posts to the announce thread, whose looper is
-		// not quit here, so the exit broadcast still goes out after stopSelf.
+		// stop() runs before onDestroy. announceExit posts to the announce thread, whose looper
+		// onDestroy quits only after this call, so the exit broadcast still goes out after stopSelf.
 		stop();
 		onDestroy();
 		stopForeground(true);
