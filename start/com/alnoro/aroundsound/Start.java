@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class Start {
 
-	private static final String PLUGIN_BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
+	private static final String PLUGIN_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 	private static final List<String> NOTIFICATION_BUTTONS = Arrays.asList("start/stop", "trigger", "exit");
 
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -108,10 +108,10 @@ public class Start {
 			if (command.equals("launch")) {
 				launch(app);
 			} else if (command.equals("plugin")) {
-				app.startActivity(new Intent("com.soldevo.locale.intent.action.EDIT_SETTING").setClass(app, EditActivity.class)
+				app.startActivity(new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").setClass(app, EditActivity.class)
 						.putExtra(PLUGIN_BUNDLE, pluginBundle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else if (command.equals("fire")) {
-				app.sendBroadcast(new Intent("com.soldevo.locale.intent.action.FIRE_SETTING").putExtra(PLUGIN_BUNDLE, pluginBundle));
+				app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtra(PLUGIN_BUNDLE, pluginBundle));
 			} else if (command.startsWith("wait ")) {
 				long end = System.currentTimeMillis() + (long) (Double.parseDouble(command.substring(5)) * 1000);
 				while (System.currentTimeMillis() < end) {
@@ -203,7 +203,7 @@ public class Start {
 				if (done instanceof EditActivity && shadowOf(done).getResultIntent() != null) {
 					pluginBundle = shadowOf(done).getResultIntent().getBundleExtra(PLUGIN_BUNDLE);
 					System.out.println("plug-in saved: " + shadowOf(done).getResultIntent()
-							.getStringExtra("com.soldevo.locale.intent.extra.BLURB").replace('\n', ' '));
+							.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB").replace('\n', ' '));
 				}
 				activities.pop().pause().stop().destroy();
 				lastScreen = "";

@@ -1433,7 +1433,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle b = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+            Bundle b = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
             if(b.getBoolean("AROUND_SOUND_CHANGE_PROFILE", false)){
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Audio.this);
                 prefs.edit().putInt("profileNum", b.getInt("AROUND_SOUND_PROFILE_NUM", 0)).apply();

@@ -28,7 +28,7 @@ public class EditActivity extends Activity {
 		launchUI();
 
 		if (savedInstanceState == null) {
-			final Bundle forwardedBundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+			final Bundle forwardedBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 
 				if(null != forwardedBundle) {
 					profile = forwardedBundle.getInt( "AROUND_SOUND_PROFILE_NUM", 0 );
@@ -155,7 +155,7 @@ public class EditActivity extends Activity {
 	        storeAndForwardExtras.putBoolean("AROUND_SOUND_START", start);
 	        storeAndForwardExtras.putBoolean("AROUND_SOUND_STOP", stop);
 	
-	        returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", storeAndForwardExtras);
+	        returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", storeAndForwardExtras);
 	
 	        /*
 	         * A plug-in should set this as a concise, human-readable description of what
@@ -174,7 +174,7 @@ public class EditActivity extends Activity {
         		returnBlurb = returnBlurb + "Stop Listening";
         	}
 
-	        returnIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", returnBlurb);
+	        returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", returnBlurb);
        
         }
  

@@ -21,13 +21,13 @@ public class FireReceiver extends BroadcastReceiver
 		/*
 		 * Always be strict on input parameters! A malicious third-party app could send a malformed Intent. 
 		 */
-		if (!"com.soldevo.locale.intent.action.FIRE_SETTING".equals(intent.getAction()))
+		if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction()))
 		{
 			return;
 		}
 
 		Log.d("Location", "FIRE Setting");
-		final Bundle b = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+		final Bundle b = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 		
 		profile = b.getInt("AROUND_SOUND_PROFILE_NUM", 0);
 		Log.d("Location", "received intent profile: " + Integer.toString(profile));
@@ -35,7 +35,7 @@ public class FireReceiver extends BroadcastReceiver
 		if (profile > 0 && profile < 5) {
 		}
 		Intent i = new Intent();
-    	i.putExtra("com.soldevo.locale.intent.extra.BUNDLE", b);
+    	i.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", b);
     	i.setAction("com.AlnoRo.AroundSound.action.TASKER_BUNDLE");
     	Log.d("Location", "Resend action: " + i.getAction());
     	

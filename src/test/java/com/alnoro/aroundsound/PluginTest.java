@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
 
-	private static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
+	private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 
 	@After
 	public void end() {
@@ -33,7 +33,7 @@ public class PluginTest {
 
 	private EditActivity edit() {
 		return Robolectric.buildActivity(EditActivity.class,
-				new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")).setup().get();
+				new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup().get();
 	}
 
 	@Test
@@ -54,15 +54,15 @@ public class PluginTest {
 		assertEquals(2, b.getInt("AROUND_SOUND_PROFILE_NUM"));
 		assertTrue(b.getBoolean("AROUND_SOUND_START"));
 		assertFalse(b.getBoolean("AROUND_SOUND_STOP"));
-		assertEquals("Set Profile 3\nStart Listening", result.getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+		assertEquals("Set Profile 3\nStart Listening", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 
 		// Reopened on the saved setting, and saved again unchanged.
-		edit = Robolectric.buildActivity(EditActivity.class, new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")
+		edit = Robolectric.buildActivity(EditActivity.class, new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
 				.putExtra(BUNDLE, b)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		edit.findViewById(R.id.button_save).performClick();
 		assertEquals("Set Profile 3\nStart Listening",
-				shadowOf(edit).getResultIntent().getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+				shadowOf(edit).getResultIntent().getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 	}
 
 	@Test
@@ -74,15 +74,15 @@ public class PluginTest {
 		Intent result = shadowOf(edit).getResultIntent();
 		assertFalse(result.getBundleExtra(BUNDLE).getBoolean("AROUND_SOUND_START"));
 		assertTrue(result.getBundleExtra(BUNDLE).getBoolean("AROUND_SOUND_STOP"));
-		assertEquals("Stop Listening", result.getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+		assertEquals("Stop Listening", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 
 		// Turned while editing: it saves the ticks that it shows again.
 		ActivityController<EditActivity> turned = Robolectric.buildActivity(EditActivity.class,
-				new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")).setup();
+				new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup();
 		turned.get().findViewById(R.id.cbStop).performClick();
 		edit = turned.recreate().get();
 		edit.findViewById(R.id.button_save).performClick();
-		assertEquals("Stop Listening", shadowOf(edit).getResultIntent().getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+		assertEquals("Stop Listening", shadowOf(edit).getResultIntent().getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 
 		edit = edit();
 		edit.findViewById(R.id.button_cancel).performClick();
@@ -112,14 +112,14 @@ public class PluginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(audio.getIsStarted());
 
-		fire("com.soldevo.locale.intent.action.FIRE_SETTING", start);
+		fire("com.twofortyfouram.locale.intent.action.FIRE_SETTING", start);
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("profileNum", 0));
 		assertTrue(audio.getStreetMode());
 		assertTrue(audio.getIsStarted());
 
 		Bundle stop = new Bundle();
 		stop.putBoolean("AROUND_SOUND_STOP", true);
-		fire("com.soldevo.locale.intent.action.FIRE_SETTING", stop);
+		fire("com.twofortyfouram.locale.intent.action.FIRE_SETTING", stop);
 		assertFalse(audio.getIsStarted());
 		Host.waitFor("stop announced", () -> Host.lastStatus() == 1);
 	}
