@@ -244,7 +244,7 @@ public class QuickSetup extends Activity {
         
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         List<ResolveInfo> mediaReceivers = packageManager
-                .queryBroadcastReceivers(mediaButtonIntent, 96);
+                .queryBroadcastReceivers(mediaButtonIntent, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
         
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// hidden_apps holds comma-separated entries, and each one is compared with the app's
@@ -287,15 +287,10 @@ public class QuickSetup extends Activity {
             }
         }
  
-        Collections.sort(apps, new Comparator() {
+        Collections.sort(apps, new Comparator<App>() {
             public int compare(App lhs, App rhs) {
                 return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
             }
-
-			@Override
-			public int compare(Object lhs, Object rhs) {
-				return ((App)lhs).getTitle().compareToIgnoreCase(((App)rhs).getTitle());
-			}
         });
  
         return apps;
