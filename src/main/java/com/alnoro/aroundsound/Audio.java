@@ -101,7 +101,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	private boolean phoneBusy=false;
 	private boolean triggerOn=false;
 	private int triggerLevel=90;
-	private int triggerLinear=(int)11695;
+	private int triggerLinear=11695;
 	private AudioManager mAudioManager=null;
 	private boolean muteMusic = false;
 	private int buffer_triggered = 1;
@@ -344,7 +344,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	public short calcTriggerLinear(){
 		// Maps the 0–100 trigger level onto a linear 16-bit amplitude as 10^(4.515·level/100).
 		// Level 90 gives about 11575 and level 100 about 32734, just under the short range limit.
-		triggerLinear = (short) (java.lang.Math.pow(10.0, 4.515 * triggerLevel /100.0));
+		triggerLinear = (short) (Math.pow(10.0, 4.515 * triggerLevel /100.0));
 		if(triggerLinear>32766){
 			triggerLinear=32766;
 		}
@@ -798,8 +798,8 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 					eq1.setBandLevel( i,(short)volumeBoost_mB);
 					eq2.setBandLevel( i,(short)volumeBoost_mB);
 				}else{
-					eq1.setBandLevel( i,(short)(maxEQLevel));
-					eq2.setBandLevel( i,(short)(maxEQLevel));
+					eq1.setBandLevel( i,maxEQLevel);
+					eq2.setBandLevel( i,maxEQLevel);
 				}
 		      }
 			eq1.setEnabled(true);
@@ -813,15 +813,15 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 			// Re-applies the boost inside the loop so a changed volumeBoost_mB takes effect
 			// without a restart. Only band 1 is checked.
 			if(volumeBoost_mB !=0){
-				if(eq1.getBandLevel((short)(1))!= (short)volumeBoost_mB){
+				if(eq1.getBandLevel((short) 1)!= (short)volumeBoost_mB){
 					for(short i=1; i<bands-1; i++) //skip the lowest and highest bands
 					{
 						if(volumeBoost_mB <=maxEQLevel){
 							eq1.setBandLevel( i,(short)volumeBoost_mB);
 							eq2.setBandLevel( i,(short)volumeBoost_mB);
 						}else{
-							eq1.setBandLevel( i,(short)(maxEQLevel));
-							eq2.setBandLevel( i,(short)(maxEQLevel));
+							eq1.setBandLevel( i,maxEQLevel);
+							eq2.setBandLevel( i,maxEQLevel);
 						}
 				      }
 				eq1.setEnabled(true);
@@ -859,14 +859,14 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							int overThreshCount=0;
 							for (int m = 0; m < buffer.length; m++) {
 
-								double tempVal=Math.abs((double)buffer[m]);
+								double tempVal=Math.abs(buffer[m]);
 								if(tempVal>triggerLinear){
 									overThreshCount++;
 
 								}
 
 								if (tempVal > bufferMax) {
-									bufferMax = (short) (int)tempVal-1;
+									bufferMax = (short) tempVal-1;
 
 								}
 
@@ -1558,8 +1558,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
                         public void run()
                         {
                             CharSequence text = "Around Sound Started";
-                            // 0 is Toast.LENGTH_SHORT.
-                            int duration = 0;
+                            int duration = Toast.LENGTH_SHORT;
                             Toast toast = Toast.makeText(getApplicationContext(), text, duration);
                             toast.show();
                         }
@@ -1594,7 +1593,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 			String samplerateString = null;
 			String buffersizeString = null;
 			if (android.os.Build.VERSION.SDK_INT>=17){
-				AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				samplerateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 				buffersizeString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 				// With a wired headset, a reported output buffer is capped at 512 frames. Other
