@@ -722,7 +722,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 				setMode(2);
 			}else{
 				Timer timer1 = new Timer();
-				timer1.schedule(new timeoutTimer(),10);
+				timer1.schedule(new timeoutTimerTask(),10);
 			}
 		}else{
 			stop();
@@ -903,13 +903,13 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 								track_voice.write(buffer,0,buffer.length);
 								timeout=true;
 								Timer timer1 = new Timer();
-								timer1.schedule(new timeoutTimer(), timeoutMS);
+								timer1.schedule(new timeoutTimerTask(), timeoutMS);
 								startTime=System.currentTimeMillis();
 								count++;
 						}
 
 					} else if (triggerOn &&(aboveThreshMode==false)) { //while triggered
-						// The timeoutTimer task's delayed runnable clears timeout. The first pass
+						// The timeoutTimerTask's delayed runnable clears timeout. The first pass
 						// after that ends the trigger: the voice track and recorder stop,
 						// measuring pauses, and music resumes.
 						if(!timeout){
@@ -1163,7 +1163,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 			timeoutTimer.cancel();
 			timeoutTimer.purge();
 			timeoutTimer = new Timer();
-			timeoutTimer.schedule(new timeoutTimer(), timeoutMS);
+			timeoutTimer.schedule(new timeoutTimerTask(), timeoutMS);
 			startTime=System.currentTimeMillis();
 			}
 			count++;
@@ -1210,10 +1210,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	}
 
 	/**
-	 * Shares its name with the timeoutTimer field. "new timeoutTimer()" creates this task, while
-	 * "timeoutTimer." refers to the Timer field. It runs when a trigger window ends.
+	 * Runs when a trigger window ends.
 	 */
-	private class timeoutTimer extends TimerTask
+	private class timeoutTimerTask extends TimerTask
 	{
 		@Override
 		public void run()
